@@ -156,6 +156,8 @@ class RegisterActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener
         findViewById<TextInputEditText>(R.id.vRegisterMobile)
             ?.addTextChangedListener(textWatcher)
         findViewById<TextInputEditText>(R.id.vRegisterBirthdate)
+            ?.addTextChangedListener(textWatcher)
+        findViewById<TextInputEditText>(R.id.vRegisterBirthdate)
             ?.setOnTouchListener { _, _ ->
                 mDatePickerDialog?.show()
                 // Returning false leaves the touch unconsumed, so the field still handles it.
@@ -313,9 +315,9 @@ class RegisterActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener
                     val bodyPart = MimeBodyPart()
                     bodyPart.setText(body)
                     attachmentPart.addBodyPart(bodyPart)
-                    sender.sendMail(subject, body, attachmentPart, "recipient@mail.example",
-                        "recipient@mail.example")
                 }
+                sender.sendMail(subject, body, attachmentPart, "recipient@mail.example",
+                    "recipient@mail.example")
                 setResult(RESULT_OK)
                 finish()
             } catch (e: Exception) {
