@@ -5,13 +5,16 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -89,16 +92,17 @@ class RegisterActivityTest {
 
     private val photo = File(RuntimeEnvironment.getApplication().cacheDir, "photo.png")
 
-    /** Answers the photo chooser with a small red PNG file. */
-    private fun pickPhoto(form: RegisterActivity) {
+    /** Answers the photo chooser as the gallery does with a small PNG file, or as a camera does with no data. */
+    private fun pickPhoto(form: RegisterActivity, fromGallery: Boolean = true): Intent {
         photo.outputStream().use { Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
             .compress(Bitmap.CompressFormat.PNG, 100, it) }
         form.findViewById<View>(R.id.vImageLayout).performClick()
         val chooser = shadowOf(form).nextStartedActivityForResult
         assertEquals(999, chooser.requestCode)
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
-        shadowOf(form).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        shadowOf(form).receiveResult(chooser.intent, Activity.RESULT_OK, if (fromGallery) Intent().setData(Uri.fromFile(photo)) else null)
         idle(form)
+        return chooser.intent
     }
 
     /** Registers and hands the form's result back to the main screen; returns what it toasts. */
@@ -153,7 +157,11 @@ class RegisterActivityTest {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(form).nextStartedActivity.action)
         shadowOf(app).grantPermissions(*permissions)
         form.onRequestPermissionsResult(request.requestCode, permissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
-        pickPhoto(form)
+        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Camera" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        val cameraIntent = pickPhoto(form, fromGallery = false).getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
+        assertEquals("content://ge.vlad.vladsupermarket.fileprovider/capture/capture.jpg",
+            cameraIntent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT).toString())
         assertNotEquals(placeholderColour, form.shownColour())
     }
 
