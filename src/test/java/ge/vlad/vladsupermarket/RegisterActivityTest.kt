@@ -51,6 +51,7 @@ class RegisterActivityTest {
         .withConfiguration(GreenMailConfiguration.aConfig().withUser("sender@mail.example", "YOUR_MAIL_PASSWORD"))
     private val fields = mapOf(R.id.vRegisterName to "Ann", R.id.vRegisterLastname to "Lee",
         R.id.vRegisterFatherName to "Tom", R.id.vRegisterAddress to "1 Main St", R.id.vRegisterMobile to "555 0100")
+    private val photo = File(app.cacheDir, "photo.png")
 
     @Before
     fun startServer() {
@@ -77,7 +78,7 @@ class RegisterActivityTest {
 
     private fun fillIn(form: RegisterActivity) {
         fields.forEach { (id, value) -> form.findViewById<TextView>(id).text = value }
-        form.findViewById<View>(R.id.vRegisterBirthdate).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 0f, 0f, 0))
+        form.touch(R.id.vRegisterBirthdate)
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         picker.updateDate(1990, 8, 5)
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
@@ -89,8 +90,6 @@ class RegisterActivityTest {
         val shown = (findViewById<ImageView>(R.id.vRegisterImage).drawable as BitmapDrawable).bitmap
         return shown.getPixel(shown.width / 2, shown.height / 2)
     }
-
-    private val photo = File(RuntimeEnvironment.getApplication().cacheDir, "photo.png")
 
     /** Answers the photo chooser as the gallery does with a small PNG file, or as a camera does with no data. */
     private fun pickPhoto(form: RegisterActivity, fromGallery: Boolean = true): Intent {

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -40,7 +41,7 @@ fun <T> idle(value: T): T {
 fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 fun Activity.touch(id: Int) {
-    findViewById<Button>(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+    findViewById<View>(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
 }
 
 /** The colour of a button's rounded background: green when enabled, grey when disabled. */
