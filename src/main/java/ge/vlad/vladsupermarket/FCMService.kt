@@ -42,9 +42,9 @@ class FCMService : FirebaseMessagingService() {
             putExtra("PENDING_CODE", code)
         }
 
-        // FLAG_ONE_SHOT lets this intent fire only once, and FLAG_IMMUTABLE fixes the extras as
-        // set above.
-        val pendingIntent: PendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+        // FLAG_ONE_SHOT lets this intent fire only once, FLAG_UPDATE_CURRENT puts this message's
+        // extras into a pending intent that an earlier message left, and FLAG_IMMUTABLE fixes them.
+        val pendingIntent: PendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // Must match the id registered in createNotificationChannel; on API 26+ a notification for
         // an unregistered channel is not shown.

@@ -13,6 +13,7 @@ import android.text.method.LinkMovementMethod
 import android.text.util.Linkify
 import android.view.Gravity
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -178,10 +179,11 @@ class MainActivity : AppCompatActivity() {
         lastName?.addTextChangedListener(watcher)
         cardNumber?.addTextChangedListener(watcher)
 
-        // The save runs on touch events rather than clicks, so one press can run it more than
-        // once; returning false lets the button still handle the touch.
-        saveButton?.setOnTouchListener { _, _ ->
-            cardNumber?.text?.let { cardNum ->
+        // DialogPlus takes the click listeners of the content's views, so the save runs on the
+        // touch that ends a press, as a click would; returning false lets the button still handle
+        // the touch.
+        saveButton?.setOnTouchListener { button, event ->
+            if (event.action == MotionEvent.ACTION_UP && button.isPressed) cardNumber?.text?.let { cardNum ->
                 try {
                     val name = nameInput?.text?.toString()
                     val surname = lastName?.text?.toString()

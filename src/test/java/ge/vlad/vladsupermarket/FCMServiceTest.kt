@@ -42,7 +42,7 @@ class FCMServiceTest {
 
     @Test
     fun aDataMessagePostsOneNotification() {
-        deliver("title" to "First", "body" to "Old", "name" to "Ann", "surname" to "Lee", "code" to "400638133393")
+        deliver("title" to "First", "body" to "Old", "name" to "Bob", "surname" to "Ray", "code" to "012345678905")
         val posted = deliver("title" to "Your card", "body" to "Tap to add it", "name" to "Ann", "surname" to "Lee", "code" to "400638133393")
         assertEquals("254659", posted.channelId)
         assertTrue(app.getSystemService(NotificationManager::class.java).getNotificationChannel("254659") != null)

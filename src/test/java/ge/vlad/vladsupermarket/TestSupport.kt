@@ -40,8 +40,12 @@ fun <T> idle(value: T): T {
 
 fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
+/** Taps a view as a finger does: down, then up. */
 fun Activity.touch(id: Int) {
-    findViewById<View>(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        findViewById<View>(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+    }
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** The colour of a button's rounded background: green when enabled, grey when disabled. */
