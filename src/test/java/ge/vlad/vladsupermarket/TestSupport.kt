@@ -45,7 +45,6 @@ fun Activity.touch(id: Int) {
     for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
         findViewById<View>(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
     }
-    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** The colour of a button's rounded background: green when enabled, grey when disabled. */
