@@ -37,9 +37,9 @@ class FCMService : FirebaseMessagingService() {
             val name = notificationBody["name"]
             val surname = notificationBody["surname"]
             val code = notificationBody["code"]
-            putExtra("PENDING_NAME", name)
-            putExtra("PENDING_SURNAME", surname)
-            putExtra("PENDING_CODE", code)
+            putExtra(Constants.PENDING_NAME, name)
+            putExtra(Constants.PENDING_SURNAME, surname)
+            putExtra(Constants.PENDING_CODE, code)
         }
 
         // FLAG_ONE_SHOT lets this intent fire only once, FLAG_UPDATE_CURRENT puts this message's
@@ -48,7 +48,7 @@ class FCMService : FirebaseMessagingService() {
 
         // Must match the id registered in createNotificationChannel; on API 26+ a notification for
         // an unregistered channel is not shown.
-        val builder = NotificationCompat.Builder(this, "254659")
+        val builder = NotificationCompat.Builder(this, Constants.NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.drawable.notif_icon)
             .setContentTitle(notificationTitle)
             .setContentText(notificationDescription)
@@ -70,14 +70,14 @@ class FCMService : FirebaseMessagingService() {
             val name = "Sample Store notification channel"
             val description = "This is Sample Store's notification channel"
             val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val channel = NotificationChannel("254659", name, importance).apply {
+            val channel = NotificationChannel(Constants.NOTIFICATION_CHANNEL_ID, name, importance).apply {
                 this.description = description
             }
             // Register the channel with the system
             val notificationManager: NotificationManager? = getSystemService(NotificationManager::class.java)
             // An existing channel is left untouched, so later edits to its name, description or
             // importance do not reach devices that already have it.
-            if (notificationManager?.getNotificationChannel("254659") == null) {
+            if (notificationManager?.getNotificationChannel(Constants.NOTIFICATION_CHANNEL_ID) == null) {
                 notificationManager?.createNotificationChannel(channel)
             }
         }

@@ -56,9 +56,9 @@ class MainActivity : AppCompatActivity() {
         actionBar?.hide()
         initViews()
         // Missing extras become "", which setDataFromNotif treats as "nothing to save".
-        mName = intent?.getStringExtra("PENDING_NAME") ?: ""
-        mSurName = intent?.getStringExtra("PENDING_SURNAME") ?: ""
-        mCode = intent?.getStringExtra("PENDING_CODE") ?: ""
+        mName = intent?.getStringExtra(Constants.PENDING_NAME) ?: ""
+        mSurName = intent?.getStringExtra(Constants.PENDING_SURNAME) ?: ""
+        mCode = intent?.getStringExtra(Constants.PENDING_CODE) ?: ""
         mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Clears this app's notifications, including the ongoing one whose tap opened this screen.
         mNotificationManager?.cancelAll()
@@ -70,9 +70,9 @@ class MainActivity : AppCompatActivity() {
      * read from the argument.
      */
     override fun onNewIntent(intent: Intent?) {
-        mName = intent?.getStringExtra("PENDING_NAME") ?: ""
-        mSurName = intent?.getStringExtra("PENDING_SURNAME") ?: ""
-        mCode = intent?.getStringExtra("PENDING_CODE") ?: ""
+        mName = intent?.getStringExtra(Constants.PENDING_NAME) ?: ""
+        mSurName = intent?.getStringExtra(Constants.PENDING_SURNAME) ?: ""
+        mCode = intent?.getStringExtra(Constants.PENDING_CODE) ?: ""
         mNotificationManager?.cancelAll()
         setDataFromNotif()
 
@@ -135,9 +135,9 @@ class MainActivity : AppCompatActivity() {
         if (mName != "" && mSurName != "" && mCode != "") {
             setCardHolder(mName, mSurName, mCode)
             val intent = intent
-            intent.putExtra("PENDING_NAME", "")
-            intent.putExtra("PENDING_SURNAME", "")
-            intent.putExtra("PENDING_CODE", "")
+            intent.putExtra(Constants.PENDING_NAME, "")
+            intent.putExtra(Constants.PENDING_SURNAME, "")
+            intent.putExtra(Constants.PENDING_CODE, "")
             finish()
             startActivity(intent)
         }
