@@ -34,12 +34,9 @@ class FCMService : FirebaseMessagingService() {
             // With both flags, an existing MainActivity on top is reused and gets the extras
             // through onNewIntent instead of a second copy being started.
             flags =  Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            val name = notificationBody["name"]
-            val surname = notificationBody["surname"]
-            val code = notificationBody["code"]
-            putExtra(Constants.PENDING_NAME, name)
-            putExtra(Constants.PENDING_SURNAME, surname)
-            putExtra(Constants.PENDING_CODE, code)
+            putExtra(Constants.PENDING_NAME, notificationBody["name"])
+            putExtra(Constants.PENDING_SURNAME, notificationBody["surname"])
+            putExtra(Constants.PENDING_CODE, notificationBody["code"])
         }
 
         // FLAG_ONE_SHOT lets this intent fire only once, FLAG_UPDATE_CURRENT puts this message's

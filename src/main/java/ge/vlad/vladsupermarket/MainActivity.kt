@@ -134,7 +134,6 @@ class MainActivity : AppCompatActivity() {
         // restarting, so the new instance reads "" and does not save and restart again.
         if (mName != "" && mSurName != "" && mCode != "") {
             setCardHolder(mName, mSurName, mCode)
-            val intent = intent
             intent.putExtra(Constants.PENDING_NAME, "")
             intent.putExtra(Constants.PENDING_SURNAME, "")
             intent.putExtra(Constants.PENDING_CODE, "")

@@ -49,8 +49,7 @@ class RegisterActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The application context is kept for the drawable lookups in updateButtonStatus.
-        val context = applicationContext ?: return
-        mContext = context
+        mContext = applicationContext ?: return
 
         setContentView(R.layout.activity_registration)
         supportActionBar?.hide()
