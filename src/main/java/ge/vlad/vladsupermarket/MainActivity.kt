@@ -152,15 +152,15 @@ class MainActivity : AppCompatActivity() {
         val saveButton: Button? = view.findViewById(R.id.save_button)
 
         val watcher: TextWatcher = object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 // Do nothing
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Do nothing
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // Save is enabled only when both names are non-empty and the card number is
                 // exactly 12 or 13 characters.
                 if (!TextUtils.isEmpty(nameInput?.text) && !TextUtils.isEmpty(lastName?.text)

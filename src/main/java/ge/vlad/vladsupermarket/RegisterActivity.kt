@@ -346,10 +346,9 @@ class RegisterActivity : AppCompatActivity(), DatePickerDialog.OnDateSetListener
     companion object {
         private const val TAG = "RegisterActivity"
         /**
-         * A value of 1 equals RESULT_FIRST_USER. It is distinct from RESULT_OK (-1) and
-         * RESULT_CANCELED (0).
+         * Distinct from RESULT_OK (-1) and RESULT_CANCELED (0).
          */
-        private const val RESULT_NOT_FOUND = 1
+        private const val RESULT_NOT_FOUND = RESULT_FIRST_USER
         /**
          * This is the only request code that onActivityResult acts on.
          */
