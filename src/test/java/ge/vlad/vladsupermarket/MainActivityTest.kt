@@ -19,9 +19,6 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val green = Color.parseColor("#2E7D32")
-    private val grey = Color.parseColor("#757575")
-
     private fun saveCard(activity: MainActivity, name: String, lastName: String, number: String) {
         activity.findViewById<TextView>(R.id.mAddCard).performClick()
         activity.findViewById<TextView>(R.id.name).text = name

@@ -134,11 +134,11 @@ class RegisterActivityTest {
         val form = openForm(startApp())
         fields.forEach { (id, value) -> form.findViewById<TextView>(id).text = value }
         assertFalse(form.findViewById<View>(R.id.vRegisterButton).isEnabled)
-        assertEquals(Color.parseColor("#757575"), form.buttonColour(R.id.vRegisterButton))
+        assertEquals(grey, form.buttonColour(R.id.vRegisterButton))
         fillIn(form)
         assertEquals("05/09/1990", form.text(R.id.vRegisterBirthdate))
         assertTrue(form.findViewById<View>(R.id.vRegisterButton).isEnabled)
-        assertEquals(Color.parseColor("#2E7D32"), form.buttonColour(R.id.vRegisterButton))
+        assertEquals(green, form.buttonColour(R.id.vRegisterButton))
         form.findViewById<TextView>(R.id.vRegisterMobile).text = ""
         assertFalse(form.findViewById<View>(R.id.vRegisterButton).isEnabled)
     }

@@ -2,6 +2,7 @@ package ge.vlad.vladsupermarket
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
@@ -47,7 +48,11 @@ fun Activity.touch(id: Int) {
     }
 }
 
-/** The colour of a button's rounded background: green when enabled, grey when disabled. */
+/** The colours of the rounded button backgrounds: green when enabled, grey when disabled. */
+val green = Color.parseColor("#2E7D32")
+val grey = Color.parseColor("#757575")
+
+/** The colour of a button's rounded background. */
 fun Activity.buttonColour(id: Int): Int = (findViewById<Button>(id).background as GradientDrawable).color!!.defaultColor
 
 /** Reads the barcode that an ImageView shows back into its number. */
